@@ -24,6 +24,7 @@ import java.io.OutputStreamWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -196,7 +197,7 @@ public class AuthActivity extends Activity {
 			Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses();
 			while (enumIpAddr.hasMoreElements()) {
 				InetAddress inetAddress = enumIpAddr.nextElement();
-				if (!inetAddress.isLoopbackAddress()) {
+				if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
 					ipaddress = inetAddress.getHostAddress().toString();
 					return ipaddress;
 				}
