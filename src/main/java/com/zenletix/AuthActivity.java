@@ -10,6 +10,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.StrictMode;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -65,14 +66,17 @@ public class AuthActivity extends Activity {
 			buf[7] = (byte)((uid >> 56) & 0XFF);
 			switch (msg.what) {
 			case 1:
+				DatagramSocket dSocket = null;
 				try{				
-					DatagramSocket dSocket=new DatagramSocket();
+					dSocket=new DatagramSocket();
 					InetAddress address=InetAddress.getByName(m_server_ip_str);
 					DatagramPacket dPacket = new DatagramPacket(buf, 8, address,3335);
 					dSocket.send(dPacket);
-					dSocket.close();
 					}catch(Exception e){
 						m_msg.setText("keepalive error");
+					} finally {
+						if (dSocket != null)
+							dSocket.close();
 					}
 				break;
 			}
@@ -209,6 +213,8 @@ public class AuthActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// 登录、注销和保活都在主线程上收发网络数据
+		StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
 		setContentView(R.layout.main);
 		m_server_ip = (EditText) findViewById(R.id.server_ip);
 		m_username = (EditText) findViewById(R.id.username);
@@ -280,7 +286,7 @@ public class AuthActivity extends Activity {
 						String url_str = "http://" + m_server_ip_str+ "/cgi-bin/do_login";
 						long myip = aton(m_ip_str);
 						String myip_str = String.valueOf(myip);
-						String mydata = "username=" + m_username_str+ "&password="+ URLEncoder.encode(encode_password, "gb2312")
+						String mydata = "username=" + URLEncoder.encode(m_username_str, "gb2312") + "&password="+ URLEncoder.encode(encode_password, "gb2312")
 						      + "&drop="+ m_drop_str + "&type=2&n=100&mac=" + encode_mac + "&ip=" + myip_str;
 						String res = postData(url_str, mydata);
 						String[] str_array1 = res.split("@"); // 首次失败后获得服务器时间进行第二次尝试
@@ -291,7 +297,7 @@ public class AuthActivity extends Activity {
 							encode_password = EnCode(m_password_str, mykey);
 							if(m_mac_str!=null)
 								encode_mac = EnCode(m_mac_str, mykey);
-							mydata = "username=" + m_username_str + "&password="+ URLEncoder.encode(encode_password, "gb2312")
+							mydata = "username=" + URLEncoder.encode(m_username_str, "gb2312") + "&password="+ URLEncoder.encode(encode_password, "gb2312")
 							      + "&drop=" + m_drop_str + "&type=2&n=100&mac=" + encode_mac + "&ip=" + myip_str;
 							res = postData(url_str, mydata);
 						}
@@ -438,9 +444,16 @@ public class AuthActivity extends Activity {
 				showTips();
 			} 
 		}
-		else {
+		else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();				
 		}
 		return false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (m_timer != null)
+			m_timer.cancel();
+		super.onDestroy();
 	}
 }
