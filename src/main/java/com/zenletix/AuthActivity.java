@@ -226,7 +226,7 @@ public class AuthActivity extends Activity {
 		Button bt_logout = (Button) findViewById(R.id.logout);
 		setTitle("宽带认证客户端（未连接）");
 		try {
-			SharedPreferences share = getSharedPreferences("myperference", 0);
+			SharedPreferences share = getSharedPreferences("myperference", Context.MODE_PRIVATE);
 			m_server_ip_str = share.getString("server_ip", null);
 			m_server_ip.setText(m_server_ip_str);
 			m_username_str = share.getString("username", null);
@@ -313,7 +313,7 @@ public class AuthActivity extends Activity {
 							m_drop.setEnabled(false);
 							bt_login.setEnabled(false);
 							SharedPreferences share = getSharedPreferences(
-									"myperference", 0);
+									"myperference", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = share.edit();
 							editor.putString("server_ip", m_server_ip_str);
 							editor.putString("username", m_username_str);

@@ -46,7 +46,7 @@ public class AuthActivityTest {
 	}
 
 	private static SharedPreferences settings() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("myperference", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("myperference", Context.MODE_PRIVATE);
 	}
 
 	/** Saves the settings of an earlier sign-in, then starts the app from its launcher. */
