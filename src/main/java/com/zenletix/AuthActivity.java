@@ -92,8 +92,8 @@ public class AuthActivity extends Activity {
 		byte key[] = mykey.getBytes();
 		for (int k = 0; k < len1; k++) {
 			byte c = (byte) (bts[k] ^ key[j]);
-			h = (byte) ((c >> 4) & 0x0f);
-			l = (byte) (c & 0x0f);
+			h = (c >> 4) & 0x0f;
+			l = c & 0x0f;
 			h += 0x63;
 			l += 0x36;
 			result[i] = (byte) ((j%2>0) ? l : h);
@@ -202,7 +202,7 @@ public class AuthActivity extends Activity {
 			while (enumIpAddr.hasMoreElements()) {
 				InetAddress inetAddress = enumIpAddr.nextElement();
 				if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-					ipaddress = inetAddress.getHostAddress().toString();
+					ipaddress = inetAddress.getHostAddress();
 					return ipaddress;
 				}
 			}
@@ -330,7 +330,7 @@ public class AuthActivity extends Activity {
 		                    char is_proxy = (char)(bb[bb.length-1]&1);
 							if (is_proxy >0) {
 								m_timer = new Timer();
-								m_timer.schedule(new java.util.TimerTask() {
+								m_timer.schedule(new TimerTask() {
 									public void run() {
 										Message msg = new Message();
 										msg.what = 1;
