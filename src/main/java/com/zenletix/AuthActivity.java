@@ -374,8 +374,8 @@ public class AuthActivity extends Activity {
 						} else {
 							m_msg.setText("登录失败：" + res);
 						}
-					} catch (Exception E3) {
-						m_msg.setText("连接服务器失败" + E3.toString());
+					} catch (Exception E) {
+						m_msg.setText("连接服务器失败" + E.toString());
 					}
 				}
 			}
